@@ -43,12 +43,14 @@ public class Main {
 	}
 
 	public static Connection connect() {
-		String port = System.getenv().getOrDefault("PGPORT", "5432");
 		return new PostgresqlConnectionFactory(PostgresqlConnectionConfiguration.builder()
-				.host(System.getenv().getOrDefault("PGHOST", "localhost")).port(Integer.parseInt(port))
-				.username(System.getenv().getOrDefault("PGUSER", "postgres"))
-				.password(System.getenv().getOrDefault("PGPASSWORD", "postgres"))
-				.database(System.getenv().getOrDefault("PGDATABASE", "postgres")).build()).create().block();
+				.host(env("PGHOST", "localhost")).port(Integer.parseInt(env("PGPORT", "5432")))
+				.username(env("PGUSER", "postgres")).password(env("PGPASSWORD", "postgres"))
+				.database(env("PGDATABASE", "postgres")).build()).create().block();
+	}
+
+	public static String env(String name, String def) {
+		return System.getenv().getOrDefault(name, def);
 	}
 
 	/** Runs one line: a SELECT gives its rows, any other statement its count. */
