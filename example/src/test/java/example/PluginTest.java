@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
@@ -48,7 +49,9 @@ class PluginTest {
 		return Flux.from(statement.execute()).flatMap(result -> result.map(f)).contextWrite(Context.of("WTP-TXID", txid)).blockLast();
 	}
 
+	/** The profile's lines of a kind, once the driver's thread has run the plug-in's doFinally after the last signal. */
 	static List<String> lines(TraceContext ctx, String kind) {
+		LockSupport.parkNanos(50000000L);
 		return ctx.profile.stream().filter(l -> l.startsWith(kind)).collect(Collectors.toList());
 	}
 
@@ -145,7 +148,7 @@ class PluginTest {
 	void switchesTakeEffectOnConfigurationChange() {
 		TraceContext ctx = begin();
 		with("trace_r2dbc_postgresql_enabled", "false", () -> run("SELECT 1 + 1", ctx.txid));
-		assertEquals(0, ctx.profile.size());
+		assertEquals(0, lines(ctx, "").size());
 		with("trace_r2dbc_postgresql_sql_raw_enabled", "true", () -> run("SELECT $1::int;1", ctx.txid));
 		assertTrue(lines(ctx, "SQL").get(0).contains("] SELECT $1::int [1] "), ctx.profile.toString());
 	}
