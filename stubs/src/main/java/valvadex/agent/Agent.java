@@ -7,8 +7,10 @@ import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -90,12 +92,12 @@ public class Agent implements ClassFileTransformer {
 	}
 
 	private static void weave(ClassNode target, ClassNode template) {
-		Map<String, FieldNode> fields = new HashMap<String, FieldNode>();
+		Set<String> fields = new HashSet<String>();
 		for (FieldNode f : target.fields) {
-			fields.put(f.name, f);
+			fields.add(f.name);
 		}
 		for (FieldNode f : template.fields) {
-			if (!fields.containsKey(f.name)) {
+			if (!fields.contains(f.name)) {
 				target.fields.add(f);
 			}
 		}
