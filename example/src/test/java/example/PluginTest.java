@@ -159,6 +159,11 @@ class PluginTest {
 		assertEquals(true, execute(conn.createStatement("SELECT 1 + 1"), ctx.txid,
 				(row, meta) -> ctx.thread == Thread.currentThread() && ctx.threadId == Thread.currentThread().getId()));
 		assertNotEquals(Thread.currentThread(), ctx.thread);
+
+		// the caller's transaction is not left on the driver's thread for a later, untraced, statement
+		TraceContext caller = begin();
+		run("SELECT 1 + 1", new TraceContext());
+		assertEquals(false, Flux.from(conn.createStatement("SELECT 1 + 2").execute()).map(result -> TraceContextManager.getLocalContext() == caller).blockLast());
 	}
 
 	@Test

@@ -82,8 +82,6 @@ final class PostgresqlStatement {
 			final String param = _params_ != null ? _params_.toString() : null;
 			_params_ = null;
 
-			sqlState.previous = TraceContextManager.getLocalContext();
-
 			return out
 				.doOnEach(new Consumer<Signal<io.r2dbc.postgresql.api.PostgresqlResult>>() {
 					public void accept(Signal<io.r2dbc.postgresql.api.PostgresqlResult> signal) {
@@ -112,6 +110,7 @@ final class PostgresqlStatement {
 									sqlState.dbc = WeaveClientAccess.getDBC(client, db);
 								}
 
+								sqlState.previous = TraceContextManager.getLocalContext();
 								TraceContextManager.attach(rctx);
 								WeavedSqlTraceState.updateThread(rctx);
 								if (WeaveConf.debug_r2dbc_postgresql_enabled) {
