@@ -58,14 +58,15 @@ public class Main {
 		int semi = line.indexOf(';');
 		String sql = semi < 0 ? line : line.substring(0, semi);
 		Statement statement = conn.createStatement(sql);
-		if (semi >= 0) {
+		if (semi >= 0 && !line.substring(semi + 1).trim().isEmpty()) {
 			String[] values = line.substring(semi + 1).split(",");
 			for (int i = 0; i < values.length; i++) {
 				String value = values[i].trim();
 				if (value.equals("null")) {
 					statement.bindNull(i, String.class);
 				} else if (value.matches("-?\\d+")) {
-					statement.bind(i, Integer.valueOf(value));
+					long number = Long.parseLong(value);
+					statement.bind(i, number == (int) number ? (Object) (int) number : number);
 				} else {
 					statement.bind(i, value);
 				}

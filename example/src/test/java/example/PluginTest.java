@@ -90,6 +90,9 @@ class PluginTest {
 		execute(statement.bind(0, 8).bind(1, "a"), ctx.txid, (row, meta) -> row.get(0));
 		assertTrue(lines(ctx, "SQL").get(0).contains(" [7,null] "), ctx.profile.toString());
 		assertTrue(lines(ctx, "SQL").get(1).contains(" [8,a] "), ctx.profile.toString());
+
+		run("SELECT 1 + 3;", ctx.txid); // a line ending with ';' binds nothing
+		assertTrue(lines(ctx, "SQL").get(2).matches("SQL \\[.+\\] SELECT 1 \\+ 3 \\d+ ms"), ctx.profile.toString());
 	}
 
 	@Test
