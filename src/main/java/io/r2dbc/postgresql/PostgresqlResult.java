@@ -44,7 +44,7 @@ final class PostgresqlResult {
                 }).doOnError(thr -> {
                     resultState.error = thr;
                 })
-                        .doFinally((signal -> {
+                        .doFinally(signal -> {
                             try {
                                 WeavedSqlTraceState.updateThread(resultState.ctx);
                                 if(resultState.error!=null) {
@@ -61,7 +61,7 @@ final class PostgresqlResult {
                                 }
                             } catch (Throwable e) {
                             }
-                        }));
+                        });
             } else {
                 WeavedResultTraceState resultState = new WeavedResultTraceState();
                 resultState.stime = System.nanoTime();
@@ -94,7 +94,7 @@ final class PostgresqlResult {
                         }).doOnError(thr -> {
                             resultState.error = thr;
                         })
-                        .doFinally((signal -> {
+                        .doFinally(signal -> {
                             try {
                                 if(resultState.ctx!=null && resultState.sqlStepX!=null) {
                                     WeavedSqlTraceState.updateThread(resultState.ctx);
@@ -117,7 +117,7 @@ final class PostgresqlResult {
                                 }
                             } catch (Throwable e) {
                             }
-                        }));
+                        });
             }
         }catch (Throwable t) {
             if(WeaveConf.errorCount-- >= 0) {
@@ -147,7 +147,7 @@ final class PostgresqlResult {
                         .doOnError(thr -> {
                             resultState.error = thr;
                         })
-                        .doFinally((signal -> {
+                        .doFinally(signal -> {
                             try {
                                 WeavedSqlTraceState.updateThread(resultState.ctx);
                                 if(resultState.error!=null) {
@@ -160,7 +160,7 @@ final class PostgresqlResult {
                                 }
                             } catch (Throwable e) {
                             }
-                        }));
+                        });
             }else {
                 WeavedResultTraceState resultState = new WeavedResultTraceState();
                 return out.doOnEach(new Consumer<Signal<Long>>() {
@@ -189,7 +189,7 @@ final class PostgresqlResult {
                 })
                         .doOnError(thr -> {
                             resultState.error = thr;
-                        }).doFinally((signal -> {
+                        }).doFinally(signal -> {
                             try {
                                 if (resultState.ctx != null && resultState.sqlStepX != null) {
                                     if (resultState.error != null) {
@@ -203,7 +203,7 @@ final class PostgresqlResult {
                                 }
                             } catch (Throwable e) {
                             }
-                        }));
+                        });
 
             }
         }catch (Throwable t) {
